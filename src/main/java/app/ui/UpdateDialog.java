@@ -8,8 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.f.p;
-
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.galvator.pushnotification.NotificationHelper;
 import com.galvator.touchoverlay.R;
 import com.galvator.utils.DeviceHelper;
@@ -111,21 +114,21 @@ public class UpdateDialog {
         if (!DeviceHelper.isNetworkConnected())
             return;
 
-        b.a.b.a_2.j request = b.a.a_2.a(ServiceUrls.versionCheckUrl);
-        request.p("appID", AppConfig.appId);
-        request.p(
+        ANRequest.GetRequestBuilder request = AndroidNetworking.get(ServiceUrls.versionCheckUrl);
+        request.addQueryParameter("appID", AppConfig.appId);
+        request.addQueryParameter(
                 "version",
                 AppConfig.getInstance().getVersionName());
-        request.s(this);
-        request.r(b.a.b.e.LOW);
-        request.q().p(new p() {
+        request.setTag(this);
+        request.setPriority(Priority.LOW);
+        request.build().getAsString(new StringRequestListener() {
             @Override
-            public void a(b.a.d.a_2 anError) {
+            public void onError(ANError anError) {
                 Log.logMessage("new version error: " + anError.getMessage());
             }
 
             @Override
-            public void b(String response) {
+            public void onResponse(String response) {
                 Log.logMessage("new version: " + response);
                 // Any other response leaves updateType unchanged, so an earlier OPTIONAL or
                 // REQUIRED still triggers notifyUpdate.

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -105,7 +106,7 @@ public class MainActivity extends FragmentActivity
         for (int i = 0; i < itemCount; i++) {
             ImageView imageView = (ImageView) indicatorLayout.getChildAt(i);
             int drawableId = (i == position) ? R.drawable.indicator_active : R.drawable.indicator_inactive;
-            Drawable drawable = a.g.d.a_2.d(getApplicationContext(), drawableId);
+            Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), drawableId);
             imageView.setImageDrawable(drawable);
         }
 
@@ -134,7 +135,7 @@ public class MainActivity extends FragmentActivity
 
         for (int i = 0; i < itemCount; i++) {
             indicators[i] = new ImageView(getApplicationContext());
-            indicators[i].setImageDrawable(a.g.d.a_2.d(getApplicationContext(), R.drawable.indicator_inactive));
+            indicators[i].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.indicator_inactive));
             indicators[i].setLayoutParams(params);
             indicatorLayout.addView(indicators[i]);
         }
@@ -493,10 +494,10 @@ public class MainActivity extends FragmentActivity
         // Swiping stays locked until all three permissions are granted, and the pager is pulled
         // back to the first page whose permission is still missing. The order is overlay (0), then
         // admin (1), then accessibility (2).
-        tutorialPager.g(new ViewPager2.i() {
+        tutorialPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 updatePageIndicator(position);
                 setCurrentStep(position);
                 tutorialPager.setUserInputEnabled(DeviceHelper.hasAllPermissions());

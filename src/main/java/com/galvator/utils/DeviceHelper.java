@@ -19,6 +19,9 @@ import android.text.TextUtils;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
 import app.ui.AppConfig;
 
 import com.galvator.touchoverlay.MainActivity;
@@ -211,7 +214,7 @@ public class DeviceHelper {
                     Toast.makeText(FrameworkApplication.getAppContext(), R.string.mai_ui_not_support_flashlight, Toast.LENGTH_SHORT).show();
                 else {
                     boolean hasCameraPermission = false;
-                    if(a.g.d.a_2.a(FrameworkApplication.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                    if(ContextCompat.checkSelfPermission(FrameworkApplication.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                         hasCameraPermission = true;
                     // On API 23 and later the torch is switched through CameraManager. This path
                     // always returns here, success or not, and never uses the legacy camera.
@@ -290,6 +293,7 @@ public class DeviceHelper {
                 try {
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Log.logInfo("HUtils", "Admin mode - try to open directly " + adminComponent);
                     FrameworkApplication.getAppContext().startActivity(intent);
                     Log.logInfo("HUtils", "Admin mode - try to open directly ok!");
@@ -340,6 +344,7 @@ public class DeviceHelper {
                     try {
                         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Log.logInfo("HUtils", "Admin mode - try to open directly " + adminComponent);
                         FrameworkApplication.getAppContext().startActivity(intent);
                         Log.logInfo("HUtils", "Admin mode - try to open directly ok!");
@@ -597,11 +602,11 @@ public class DeviceHelper {
 
             boolean showCancel = false;
             showCancel = (showCancelButton.length > 0);
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(MainActivity.getInstance());
-            builder.d(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
+            builder.setCancelable(false);
 
-            builder.h(message);
-            builder.k(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -618,16 +623,16 @@ public class DeviceHelper {
                     }
                 }
             });
-            builder.f(android.R.drawable.stat_notify_error);
+            builder.setIcon(android.R.drawable.stat_notify_error);
             if(showCancel) {
-                builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
             }
-            builder.a().show();
+            builder.create().show();
         }
         catch(Exception e)
         {

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.multidex.MultiDex;
+
 import com.galvator.touchoverlay.MainActivity;
 
 /**
@@ -47,7 +49,7 @@ public class FrameworkApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a.l.a_2.k(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -478,7 +478,7 @@ public class OverlayService extends AccessibilityService
                 break;
             case TORCH:
                 Log.logInfo(logTag, "case TORCH");
-                if (DeviceHelper.isFlashlightOn()) {
+                if (DeviceHelper.hasFlashFeature()) {
                     if (inForeground) {
                         DeviceHelper.turnOffFlashlight();
                         torchButton.setSelected(false);
