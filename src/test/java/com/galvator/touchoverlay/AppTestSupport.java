@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 
 import com.galvator.touchoverlay.overlay.services.OverlayAdminReceiver;
@@ -114,6 +115,12 @@ public class AppTestSupport {
         connected.invoke(service);
         idle();
         return service;
+    }
+
+    public static View overlayView(OverlayService service) throws Exception {
+        Field field = OverlayService.class.getDeclaredField("overlayView");
+        field.setAccessible(true);
+        return (View) field.get(service);
     }
 
     public static void setStatic(Class<?> owner, String name, Object value) throws Exception {
