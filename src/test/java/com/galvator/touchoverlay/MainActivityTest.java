@@ -4,6 +4,7 @@ import static com.galvator.touchoverlay.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -123,6 +124,7 @@ public class MainActivityTest {
         assertTrue(LocalePrefs.isOnboardingDone());
         assertEquals(OverlayService.class.getName(),
                 shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadow.getLastRequestedPermission().requestedPermissions[0]);
 
         MainActivity again = launch().get();
         assertEquals(View.VISIBLE, visibility(again, R.id.box_working));
