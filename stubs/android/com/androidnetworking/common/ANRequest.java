@@ -74,24 +74,21 @@ public class ANRequest {
 
     public static class GetRequestBuilder {
         private final StringBuilder url;
-        private boolean hasQuery;
         private Priority priority = Priority.LOW;
 
         public GetRequestBuilder(String url) {
             this.url = new StringBuilder(url);
-            hasQuery = url.contains("?");
         }
 
         public GetRequestBuilder addQueryParameter(String key, String value) {
             try {
-                url.append(hasQuery ? '&' : '?')
+                url.append(url.indexOf("?") >= 0 ? '&' : '?')
                         .append(URLEncoder.encode(key, "UTF-8"))
                         .append('=')
                         .append(URLEncoder.encode(value, "UTF-8"));
             } catch (java.io.UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
             }
-            hasQuery = true;
             return this;
         }
 
