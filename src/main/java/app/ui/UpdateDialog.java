@@ -51,11 +51,11 @@ public class UpdateDialog {
     }
 
     /**
-     * The AlertDialog is built once and reused until a button clears it, and its buttons are fixed
-     * when it is built.
+     * The AlertDialog is built once and reused until a button clears it or MainActivity is
+     * recreated, and its buttons are fixed when it is built.
      */
     private void showDialog(View view) {
-        if (dialog == null) {
+        if (dialog == null || dialog.getOwnerActivity() != FrameworkApplication.getMainActivity()) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FrameworkApplication.getMainActivity());
                 builder.setCancelable(false).setPositiveButton(android.R.string.ok, new OnClickListener() {
@@ -92,6 +92,7 @@ public class UpdateDialog {
                 }
 
                 dialog = builder.create();
+                dialog.setOwnerActivity(FrameworkApplication.getMainActivity());
                 // A view can have only one parent, so it is detached from any earlier dialog
                 // first.
                 if (view.getParent() != null)

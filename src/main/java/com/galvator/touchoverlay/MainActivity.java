@@ -603,7 +603,8 @@ public class MainActivity extends FragmentActivity
         PushNotifications.checkNotifications();
 
         // Try show the overlay button
-        OverlayService.getInstance().setOverlayShown(true);
+        if (OverlayService.getInstance() != null)
+            OverlayService.getInstance().setOverlayShown(true);
 
         // Sends the task to the background and finishes this activity. The overlay service keeps
         // running on its own.

@@ -167,6 +167,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void continueLeavesBeforeTheOverlayServiceIsCreated() {
+        grantAll();
+        LocalePrefs.setOnboardingDone(true);
+        MainActivity activity = launchPastWhatsNew();
+        click(activity, R.id.btn_working_continue);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void vietnameseIsStoredAndLaterShowsTheScreenInVietnamese() {
         MainActivity activity = launchPastWhatsNew();
         click(activity, R.id.rb_settings_localization_vi);

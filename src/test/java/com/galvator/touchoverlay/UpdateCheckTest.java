@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -37,6 +39,7 @@ import versionservice.VersionServer;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private HttpServer server;
+    private ActivityController<MainActivity> controller;
     private final String defaultUrl = ServiceUrls.versionCheckUrl;
 
     @Before
@@ -71,7 +74,8 @@ public class UpdateCheckTest {
             shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         }
-        MainActivity activity = launch().get();
+        controller = launch();
+        MainActivity activity = controller.get();
         for (long end = System.currentTimeMillis() + waitMillis; updateDialog() == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             idle();
@@ -95,6 +99,17 @@ public class UpdateCheckTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void updateDialogComesBackOnARecreatedScreen() throws Exception {
+        launchAgainst("1.0", "1.1", true, 10000);
+        controller.recreate();
+        for (long end = System.currentTimeMillis() + 10000; notifications().size() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertSame(controller.get(), ((ContextWrapper) updateDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -84,9 +84,6 @@ public class OverlayService extends AccessibilityService
         else
             display.getSize(size);
 
-        if (size.x > size.y)
-            size.y = size.x = size.x;
-
         screenWidth = size.x;
         screenHeight = size.y;
     }
@@ -425,10 +422,10 @@ public class OverlayService extends AccessibilityService
             // An x of -1 means no position has been saved yet. The overlay then starts at the
             // right edge, halfway down; with a width of 1080 and a margin of 10 that is x = 1060.
             if (x == -1) {
-                x = screenWidth;
+                x = screenWidth - (int) (edgeMargin * 2);
                 y = screenHeight / 2;
             }
-            myParams.x = x - (int) (edgeMargin * 2);
+            myParams.x = x;
             myParams.y = y;
 
             // setOverlayShown(false) runs right after this, so the overlay is added hidden and
@@ -722,8 +719,8 @@ public class OverlayService extends AccessibilityService
                 windowManager.updateViewLayout(overlayView, viewLayoutParams);
 
 
-                // Saved in window coordinates. On the next start, initOverlayUI reads it back and
-                // subtracts edgeMargin * 2 from x.
+                // Saved in window coordinates. On the next start, initOverlayUI reads it back
+                // unchanged.
                 LocalePrefs.savePosition(viewLayoutParams.x, viewLayoutParams.y);
                 // Returning true after a drag consumes the up event, so the float button's click
                 // does not fire when a drag ends.
@@ -774,6 +771,8 @@ public class OverlayService extends AccessibilityService
             Log.logInfo(logTag, String.format(" setAlpha isUsingAlphaForBackground alpha %f", alpha));
             LocalePrefs.saveOverlayAlpha(alpha);
         }
+        if (overlayView == null)
+            return;
         if (!OverlayService.getInstance().isMainControlsShown())
             OverlayService.getInstance().applyFloatLayout();
         else
@@ -781,10 +780,11 @@ public class OverlayService extends AccessibilityService
     }
 
     /**
-     * Showing always starts from the collapsed float button, with any open panel closed.
+     * Showing always starts from the collapsed float button, with any open panel closed. Without
+     * overlay permission when the service was created there are no views, and nothing is shown.
      */
     public void setOverlayShown(boolean show) {
-        if (show) {
+        if (show && overlayView != null) {
             showOverlay();
             collapseIfIdle();
 

@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
 
@@ -102,6 +104,21 @@ public class OverlayServiceTest {
         assertFalse(service.isMainControlsShown() || service.isMenuShown());
 
         overlay.findViewById(R.id.iv_overlay_float_button).performLongClick();
+        assertFalse(service.isOverlayVisible());
+    }
+
+    @Test
+    public void connectingWithoutOverlayPermissionShowsNothingAndKeepsTheSettingsWorking() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        LocalePrefs.setOnboardingDone(true);
+        MainActivity activity = launchPastWhatsNew();
+        service = Robolectric.buildService(OverlayService.class).create().get();
+        service.onServiceConnected();
+        assertFalse(service.isOverlayVisible());
+
+        activity.findViewById(R.id.chk_settings_use_alpha).performClick();
+        assertTrue(LocalePrefs.isAlphaEnabled());
+        activity.findViewById(R.id.btn_settings_show_hide_overlay_button).performClick();
         assertFalse(service.isOverlayVisible());
     }
 
@@ -221,8 +238,17 @@ public class OverlayServiceTest {
         service.onDestroy();
         OverlayService again = Robolectric.buildService(OverlayService.class).create().get();
         WindowManager.LayoutParams restored = (WindowManager.LayoutParams) overlayView(again).getLayoutParams();
-        assertEquals(10 - 20, restored.x);
+        assertEquals(10, restored.x);
         assertEquals(startY + 100, restored.y);
+    }
+
+    @Test
+    @Config(qualifiers = "w470dp-h320dp-land")
+    public void dragInLandscapeStaysAboveTheBottomEdge() throws Exception {
+        startOverlay();
+        touch(MotionEvent.ACTION_DOWN, 200, 200);
+        touch(MotionEvent.ACTION_MOVE, 200, 5000);
+        assertEquals(320 - overlay.getHeight() - 10, params().y);
     }
 
     @Test
