@@ -24,7 +24,7 @@ public class NotificationHelper {
     public static void showNotification(String text, String title, boolean autoCancel) {
         Context context = FrameworkApplication.getAppContext();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.about_app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }

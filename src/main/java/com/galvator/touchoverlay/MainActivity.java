@@ -353,7 +353,7 @@ public class MainActivity extends FragmentActivity
         });
 
         overlayPermissionText = findViewById(R.id.tv_settings_permissions_overlay);
-        overlayPermissionText.setEnabled(Build.VERSION.SDK_INT >= 23);
+        overlayPermissionText.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
         overlayPermissionText.setText(String.format("%s: %s", getString(R.string.rework_overlay), getString(DeviceHelper.canDrawOverlays() ? R.string.on : R.string.off)));
         overlayPermissionText.setOnClickListener(new View.OnClickListener()
         {
@@ -362,7 +362,7 @@ public class MainActivity extends FragmentActivity
             {
                 // The "manage overlay permission" settings screen exists only from API 23. On
                 // older versions the text is disabled and a click does nothing.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
@@ -866,11 +866,11 @@ public class MainActivity extends FragmentActivity
 
         if (requestCode == OVERLAY_REQUEST_CODE)
         {
-            // -1 is Activity.RESULT_OK. Only the overlay request is handled here, but the status
-            // below is refreshed for every result.
-            if (resultCode == -1)
+            // Only the overlay request is handled here, but the status below is refreshed for
+            // every result.
+            if (resultCode == RESULT_OK)
             {
-                if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this))
                     startOverlayIfAllowed();
             }
         }

@@ -83,7 +83,7 @@ public class DeviceHelper {
             clearAll.invoke(statusBarObject);
             // Below API 26 a successful reflective call ends here with true. On later versions the
             // intents below still run after it.
-            if(SdkVersion.getSdkVersion() < 26)
+            if(SdkVersion.getSdkVersion() < Build.VERSION_CODES.O)
                 return true;
             else
             {

@@ -79,7 +79,7 @@ public class OverlayService extends AccessibilityService
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         // From API 17 getRealSize is used, which includes system bar areas in the reported size.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             windowManager.getDefaultDisplay().getRealSize(size);
         else
             display.getSize(size);
@@ -313,7 +313,7 @@ public class OverlayService extends AccessibilityService
 
             // TYPE_APPLICATION_OVERLAY is the overlay type apps must use from API 26 on.
             int overlayType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 overlayType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
             // A zero-sized, non-focusable window pinned at START|TOP. Its screen position is the
