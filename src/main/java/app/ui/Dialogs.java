@@ -17,11 +17,11 @@ public class Dialogs {
         void onNegative();
     }
 
-    public static void showConfirm(Activity context, String title, String yesText, String noText, final ConfirmCallback callback) {
+    public static void showConfirm(Activity context, String message, String yesText, String noText, final ConfirmCallback callback) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             // Not cancelable, so back or outside taps cannot close it without a callback.
-            builder.setCancelable(false).setMessage(title).setNegativeButton(noText, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false).setMessage(message).setNegativeButton(noText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The callback may be null. When present, it runs before the dialog is

@@ -61,8 +61,8 @@ public class HelpDialog {
                             })
                     .setIcon(
                             android.R.drawable.ic_dialog_info);
-            AlertDialog newVersionDialog = builder.create();
-            newVersionDialog.show();
+            AlertDialog helpDialog = builder.create();
+            helpDialog.show();
         } catch (Exception e1) {
             e1.printStackTrace();
         }

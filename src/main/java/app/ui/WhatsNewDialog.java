@@ -58,8 +58,8 @@ public class WhatsNewDialog {
                             })
                     .setIcon(
                             android.R.drawable.ic_dialog_info);
-            AlertDialog newVersionDialog = builder.create();
-            newVersionDialog.show();
+            AlertDialog whatsNewDialog = builder.create();
+            whatsNewDialog.show();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -80,14 +80,14 @@ public class WhatsNewDialog {
     public void checkWhatsNew() {
         // The label includes versionCode, so a new build with an unchanged name still differs. A
         // null or older stored value never matches, so the dialog shows.
-        String vl = VersionUtils.getVersionLabel();
-        String vln = VersionUtils.getStoredValue();
-        if (!vl.equals(vln)) {
+        String versionLabel = VersionUtils.getVersionLabel();
+        String storedLabel = VersionUtils.getStoredValue();
+        if (!versionLabel.equals(storedLabel)) {
           bindText();
           showView(view);
           // Saved after showView, which swallows its own errors, so the label is recorded even if
           // the dialog never appeared.
-          VersionUtils.saveValue(vl);
+          VersionUtils.saveValue(versionLabel);
         }
     }
 }

@@ -214,21 +214,21 @@ public class MainActivity extends FragmentActivity
         enRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
             {
-                // Switching language fires this listener on both buttons, once with b false for
-                // the one being unchecked; changeLanguage() ignores false, so only the newly
+                // Switching language fires this listener on both buttons, once with checked false
+                // for the one being unchecked; changeLanguage() ignores false, so only the newly
                 // checked language is acted on.
-                changeLanguage(b, "en");
+                changeLanguage(checked, "en");
             }
         });
         viRadioButton.setChecked("vi".equals(LocalePrefs.getLanguage()));
         viRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
             {
-                changeLanguage(b, "vi");
+                changeLanguage(checked, "vi");
             }
         });
 
@@ -248,9 +248,9 @@ public class MainActivity extends FragmentActivity
         allowHideOverlayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
             {
-                LocalePrefs.setHideOverlayAllowed(b);
+                LocalePrefs.setHideOverlayAllowed(checked);
             }
         });
 
@@ -688,7 +688,7 @@ public class MainActivity extends FragmentActivity
             // prompt follows because screens already built keep their old strings.
             LocalePrefs.setLanguage(lang);
             LocaleHelper.setLocale(this, LocaleHelper.getCurrentLocale());
-            Dialogs.ConfirmCallback cc = new Dialogs.ConfirmCallback() {
+            Dialogs.ConfirmCallback restartCallback = new Dialogs.ConfirmCallback() {
                 @Override
                 public void onNegative()
                 {
@@ -714,7 +714,7 @@ public class MainActivity extends FragmentActivity
                     }
                 }
             };
-            Dialogs.showConfirm(this, getString(R.string.plz_restart), getString(R.string.restart), getString(R.string.later), cc);
+            Dialogs.showConfirm(this, getString(R.string.plz_restart), getString(R.string.restart), getString(R.string.later), restartCallback);
         }
     }
     /*============================*/

@@ -73,14 +73,14 @@ public class DeviceHelper {
         try {
             Class serviceManagerClass = Class.forName("android.os.ServiceManager");
             Method getService = serviceManagerClass.getMethod("getService", String.class);
-            IBinder retbinder = (IBinder) getService.invoke(serviceManagerClass, "statusbar");
+            IBinder statusBarBinder = (IBinder) getService.invoke(serviceManagerClass, "statusbar");
             // The interface named by the binder's descriptor supplies its first nested class,
             // whose asInterface turns the binder into a callable object.
-            Class statusBarClass = Class.forName(retbinder.getInterfaceDescriptor());
-            Object statusBarObject = statusBarClass.getClasses()[0].getMethod("asInterface", IBinder.class).invoke(null, new Object[] {retbinder});
-            Method clearAll = statusBarClass.getMethod("toggleRecentApps");
-            clearAll.setAccessible(true);
-            clearAll.invoke(statusBarObject);
+            Class statusBarClass = Class.forName(statusBarBinder.getInterfaceDescriptor());
+            Object statusBarObject = statusBarClass.getClasses()[0].getMethod("asInterface", IBinder.class).invoke(null, new Object[] {statusBarBinder});
+            Method toggleRecentApps = statusBarClass.getMethod("toggleRecentApps");
+            toggleRecentApps.setAccessible(true);
+            toggleRecentApps.invoke(statusBarObject);
             // Below API 26 a successful reflective call ends here with true. On later versions the
             // intents below still run after it.
             if(SdkVersion.getSdkVersion() < Build.VERSION_CODES.O)
@@ -102,22 +102,22 @@ public class DeviceHelper {
         // SystemUI actions and component names.
         try
         {
-            Intent closeRecents = new Intent("com.android.systemui.recent.action.TOGGLE_RECENTS");
+            Intent recentsIntent = new Intent("com.android.systemui.recent.action.TOGGLE_RECENTS");
             ComponentName recents = new ComponentName("com.android.systemui", "com.android.systemui.recent.RecentsActivity");
-            closeRecents.setComponent(recents);
-            closeRecents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            FrameworkApplication.getAppContext().startActivity(closeRecents);
+            recentsIntent.setComponent(recents);
+            recentsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            FrameworkApplication.getAppContext().startActivity(recentsIntent);
         }
         catch(Exception e1)
         {
             e1.printStackTrace();
             try
             {
-                Intent closeRecents = new Intent("action_toggle_recents_activity");
+                Intent recentsIntent = new Intent("action_toggle_recents_activity");
                 ComponentName recents = new ComponentName("com.android.systemui", "com.android.systemui.recents.RecentsActivity");
-                closeRecents.setComponent(recents);
-                closeRecents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                FrameworkApplication.getAppContext().startActivity(closeRecents);
+                recentsIntent.setComponent(recents);
+                recentsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                FrameworkApplication.getAppContext().startActivity(recentsIntent);
             }
             catch(Exception e2)
             {
@@ -204,8 +204,8 @@ public class DeviceHelper {
     public static void turnOnFlashlight()
     {
         try {
-            PackageManager p = FrameworkApplication.getAppContext().getPackageManager();
-            boolean hasFlash = p.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+            PackageManager packageManager = FrameworkApplication.getAppContext().getPackageManager();
+            boolean hasFlash = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
             // An already-on flag returns early, so repeated calls never reopen the camera.
             if(flashlightOn)
                 return;
@@ -572,12 +572,12 @@ public class DeviceHelper {
         FrameworkApplication.getMainActivity().startActivity(i);
     }
 
-    public static void openAccessibilitySettings(boolean... background) {
-        boolean isAccessibilityService = DeviceHelper.isAccessibilityActive();
+    public static void openAccessibilitySettings(boolean... force) {
+        boolean accessibilityActive = DeviceHelper.isAccessibilityActive();
         // Any argument, even false, forces the screen to open. With no argument it opens only
         // while the service is not active.
-        boolean bg = (background.length > 0?true:false);
-        if(bg || !isAccessibilityService)
+        boolean bg = (force.length > 0?true:false);
+        if(bg || !accessibilityActive)
         {
             try
             {

@@ -36,7 +36,7 @@ public class OverlayService extends AccessibilityService
     int tutorialStepCount = 4;
     float touchSlop = 10;
     float edgeMargin = 10;
-    boolean inForeground = false, actionInProgress = false;
+    boolean torchActive = false, actionInProgress = false;
     private TextView lockButton, torchButton, settingsButton, backButton, homeButton, recentButton;
     TextView captureButton, customizeButton, hideButton;
     TextView volDownButton, volUpButton, powerButton;
@@ -229,7 +229,7 @@ public class OverlayService extends AccessibilityService
      * Collapses only when neither the torch nor an action in progress is holding the panel open.
      */
     void collapseIfIdle() {
-        if (inForeground || actionInProgress)
+        if (torchActive || actionInProgress)
             return;
 
         showFloatButton();
@@ -258,7 +258,7 @@ public class OverlayService extends AccessibilityService
     }
 
     void hideMenuButtons() {
-        if (inForeground || actionInProgress)
+        if (torchActive || actionInProgress)
             return;
 
 
@@ -348,7 +348,7 @@ public class OverlayService extends AccessibilityService
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     Log.logInfo(logTag, "FULLSCREEN TOUCH OUTSIDE \n" + event.toString());
-                    inForeground = DeviceHelper.isFlashlightOn() || false;
+                    torchActive = DeviceHelper.isFlashlightOn() || false;
                     actionInProgress = false;
                     collapseIfIdle();
                     hideMenuButtons();
@@ -409,14 +409,14 @@ public class OverlayService extends AccessibilityService
             });
             bindMenuButtons();
 
-            WindowManager.LayoutParams myParams = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     overlayType,
                     WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_BLUR_BEHIND | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
-            myParams.gravity = Gravity.START | Gravity.TOP;
+            overlayParams.gravity = Gravity.START | Gravity.TOP;
             int x = LocalePrefs.getSavedPosition().x;
             int y = LocalePrefs.getSavedPosition().y;
             // An x of -1 means no position has been saved yet. The overlay then starts at the
@@ -425,12 +425,12 @@ public class OverlayService extends AccessibilityService
                 x = screenWidth - (int) (edgeMargin * 2);
                 y = screenHeight / 2;
             }
-            myParams.x = x;
-            myParams.y = y;
+            overlayParams.x = x;
+            overlayParams.y = y;
 
             // setOverlayShown(false) runs right after this, so the overlay is added hidden and
             // becomes visible only in onServiceConnected.
-            windowManager.addView(overlayView, myParams);
+            windowManager.addView(overlayView, overlayParams);
 
             setOverlayShown(false);
             setOverlayAlpha(getBackgroundAlpha());
@@ -455,7 +455,7 @@ public class OverlayService extends AccessibilityService
             return;
 
         actionInProgress = false;
-        inForeground = DeviceHelper.isFlashlightOn();
+        torchActive = DeviceHelper.isFlashlightOn();
 
         ButtonTag tag = (ButtonTag) view.getTag();
         switch (tag) {
@@ -476,7 +476,7 @@ public class OverlayService extends AccessibilityService
             case TORCH:
                 Log.logInfo(logTag, "case TORCH");
                 if (DeviceHelper.hasFlashFeature()) {
-                    if (inForeground) {
+                    if (torchActive) {
                         DeviceHelper.turnOffFlashlight();
                         torchButton.setSelected(false);
                     } else {
@@ -533,9 +533,9 @@ public class OverlayService extends AccessibilityService
                 VolumeController.increaseVolume();
                 break;
         }
-        // After a torch press inForeground stays true, so the auto-hide step below keeps the panel
+        // After a torch press torchActive stays true, so the auto-hide step below keeps the panel
         // open. Any other button clears it.
-        inForeground = tag == ButtonTag.TORCH;
+        torchActive = tag == ButtonTag.TORCH;
 
 
         if (tag == ButtonTag.FLOAT_ALONE) {
@@ -653,7 +653,7 @@ public class OverlayService extends AccessibilityService
             float x = event.getRawX(); // X coordinate of finger
             float y = event.getRawY(); // Y coordinate of finger
 
-            WindowManager.LayoutParams v1Params = (WindowManager.LayoutParams) overlayView.getLayoutParams();
+            WindowManager.LayoutParams dragParams = (WindowManager.LayoutParams) overlayView.getLayoutParams();
 
             int newX = (int) (dragOffsetX + x);
             int newY = (int) (dragOffsetY + y);
@@ -668,24 +668,24 @@ public class OverlayService extends AccessibilityService
             // coordinates. For example, overlay at (900, 600), finger down at (930, 640) gives an
             // offset of (-30, -40). A move to (700, 500) gives (670, 460), and with the proxy at
             // (0, 63) the params become (670, 397).
-            v1Params.x = newX - location[0];
-            v1Params.y = newY - location[1];
+            dragParams.x = newX - location[0];
+            dragParams.y = newY - location[1];
 
 
             // Keeps the overlay at least edgeMargin pixels inside the screen on every move, using
             // the view's current measured size.
-            v1Params.x = (int) clamp(v1Params.x,
+            dragParams.x = (int) clamp(dragParams.x,
                     edgeMargin,
                     screenWidth - overlayView.getWidth() - edgeMargin
             );
-            v1Params.y = (int) clamp(v1Params.y,
+            dragParams.y = (int) clamp(dragParams.y,
                     edgeMargin,
                     screenHeight - overlayView.getHeight() - edgeMargin
             );
 
             // The view moves only after the slop test passes, so a plain tap never shifts the
             // window.
-            windowManager.updateViewLayout(overlayView, v1Params);
+            windowManager.updateViewLayout(overlayView, dragParams);
 
             dragging = true;
 
