@@ -8,10 +8,6 @@ public class AppConfig {
     public static String homeKey = "homekey";
     public static String appId = "1";
 
-    static {
-        String dataPath = "Android/data/" + packageName;
-    }
-
     private static AppConfig instance = null;
 
     private AppConfig() {

@@ -69,7 +69,7 @@ public class HelpDialog {
     }
 
     void bindText() {
-        bodyText = (TextView) view.findViewById(R.id.tv_wn_body);
+        bodyText = view.findViewById(R.id.tv_wn_body);
         String bodyString = TextViewHelper.getResourceString(R.string.faq_latest);
         TextViewHelper.setHtmlText(bodyText, bodyString);
     }

@@ -8,14 +8,4 @@ public final class ServiceUrls {
      * it would become "nullcheckversion.php".
      */
     public static String versionCheckUrl = baseUrl + "checkversion.php";
-
-    static {
-        String eveUrl = baseUrl + "eve.php";
-        String orderUrl = productUrl + "order.php";
-        String cfgUrl = productUrl + "cfg.php";
-        String hotapsUrl = baseUrl + "hotaps.php";
-        String moreappsUrl = baseUrl + "moreapps.php";
-        String whatsnewUrl = baseUrl + "whatsnew.php";
-        String adscfgUrl = baseUrl + "adscfg.php";
-    }
 }

@@ -154,7 +154,7 @@ public class UpdateDialog {
     }
 
     void bindText() {
-        bodyText = (TextView) view.findViewById(R.id.tv_nvs_body);
+        bodyText = view.findViewById(R.id.tv_nvs_body);
         TextViewHelper.setTextFromResource(bodyText, R.string.new_version_update_text);
     }
 

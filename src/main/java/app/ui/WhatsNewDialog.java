@@ -66,7 +66,7 @@ public class WhatsNewDialog {
     }
 
     void bindText() {
-        bodyText = (TextView) view.findViewById(R.id.tv_wn_body);
+        bodyText = view.findViewById(R.id.tv_wn_body);
         String bodyString = TextViewHelper.getResourceString(R.string.wn_latest);
         TextViewHelper.setHtmlText(bodyText, bodyString);
     }

@@ -291,7 +291,7 @@ public class MainActivity extends FragmentActivity
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // Converts the percent back to a fraction, e.g. progress 40 gives 0.4.
-                float alpha = 1.f * progress / 100.f;
+                float alpha = progress / 100.f;
                 alphaPercentText.setText(String.format("%d%%", progress));
 
                 if (OverlayService.getInstance() != null)
@@ -805,17 +805,9 @@ public class MainActivity extends FragmentActivity
         // Indexes 0, 1 and 2 rely on the order in addTutorialItems(): overlay, device admin,
         // accessibility. The list must already be filled, which initTutorial() does in onCreate
         // before the first onResume.
-        TutorialItem TI = tutorialItems.get(0);
-        TI.setGranted(DeviceHelper.canDrawOverlays());
-        tutorialItems.set(0, TI);
-
-        TI = tutorialItems.get(1);
-        TI.setGranted(DeviceHelper.isAdminActive());
-        tutorialItems.set(1, TI);
-
-        TI = tutorialItems.get(2);
-        TI.setGranted(DeviceHelper.isAccessibilityActive());
-        tutorialItems.set(2, TI);
+        tutorialItems.get(0).setGranted(DeviceHelper.canDrawOverlays());
+        tutorialItems.get(1).setGranted(DeviceHelper.isAdminActive());
+        tutorialItems.get(2).setGranted(DeviceHelper.isAccessibilityActive());
 
         tutorialAdapter.updateStep(currentStep);
 

@@ -213,9 +213,7 @@ public class DeviceHelper {
                 if (!hasFlash)
                     Toast.makeText(FrameworkApplication.getAppContext(), R.string.mai_ui_not_support_flashlight, Toast.LENGTH_SHORT).show();
                 else {
-                    boolean hasCameraPermission = false;
-                    if(ContextCompat.checkSelfPermission(FrameworkApplication.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-                        hasCameraPermission = true;
+                    boolean hasCameraPermission = ContextCompat.checkSelfPermission(FrameworkApplication.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                     // On API 23 and later the torch is switched through CameraManager. This path
                     // always returns here, success or not, and never uses the legacy camera.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -242,12 +240,9 @@ public class DeviceHelper {
                         openCamera();
                     if (camera == null)
                         return;
-                    Camera.Parameters params = cameraParameters;
-                    if (params == null)
+                    if (cameraParameters == null)
                         return;
-                    // params is the same object as cameraParameters, so setParameters applies this
-                    // torch mode.
-                    params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                    cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     camera.setParameters(cameraParameters);
                     camera.startPreview();
                     flashlightOn = true;
@@ -576,8 +571,7 @@ public class DeviceHelper {
         boolean accessibilityActive = DeviceHelper.isAccessibilityActive();
         // Any argument, even false, forces the screen to open. With no argument it opens only
         // while the service is not active.
-        boolean bg = (force.length > 0?true:false);
-        if(bg || !accessibilityActive)
+        if(force.length > 0 || !accessibilityActive)
         {
             try
             {
@@ -600,8 +594,7 @@ public class DeviceHelper {
         try
         {
 
-            boolean showCancel = false;
-            showCancel = (showCancelButton.length > 0);
+            boolean showCancel = (showCancelButton.length > 0);
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
             builder.setCancelable(false);
 

@@ -15,9 +15,7 @@ public class LocaleHelper {
      * resources, so strings loaded through either one use it. It also changes the JVM default
      * locale.
      */
-    public static void setLocale(Context context, Locale selectedLanguage) {
-        Locale locale = selectedLanguage;
-
+    public static void setLocale(Context context, Locale locale) {
         Resources myResources = context.getResources();
 
         android.content.res.Configuration myConfig = myResources.getConfiguration();
@@ -46,9 +44,7 @@ public class LocaleHelper {
     }
 
     public static Locale getCurrentLocale() {
-        String lang = LocalePrefs.getLanguage();
         // Builds the locale from the stored language code alone, with no country part.
-        Locale locale = new Locale(lang);
-        return locale;
+        return new Locale(LocalePrefs.getLanguage());
     }
 }

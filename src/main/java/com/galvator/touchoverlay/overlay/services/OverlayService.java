@@ -99,7 +99,6 @@ public class OverlayService extends AccessibilityService
                 TextViewHelper.setTextFromResource(tutorialText, R.string.tuto_text_1);
                 break;
             case 2:
-                tutorialText.setText(R.string.tuto_text_2);
                 TextViewHelper.setTextFromResource(tutorialText, R.string.tuto_text_2);
                 break;
             case 3:
@@ -348,7 +347,7 @@ public class OverlayService extends AccessibilityService
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     Log.logInfo(logTag, "FULLSCREEN TOUCH OUTSIDE \n" + event.toString());
-                    torchActive = DeviceHelper.isFlashlightOn() || false;
+                    torchActive = DeviceHelper.isFlashlightOn();
                     actionInProgress = false;
                     collapseIfIdle();
                     hideMenuButtons();
