@@ -87,13 +87,13 @@ public class MainActivity extends FragmentActivity
     // Settings > how to use, whats'new
     TextView whatsNewText, helpText;
 
-    // RE-WORK tutorial UI
+    // Tutorial UI
     ViewPager2 tutorialPager;
     Button nextButton;
     Button prevButton;
     LinearLayout indicatorLayout;
 
-    // RE-WORK tutorial data
+    // Tutorial data
     TutorialAdapter tutorialAdapter;
     List<TutorialItem> tutorialItems;
 
